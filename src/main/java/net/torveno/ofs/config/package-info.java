@@ -1,0 +1,4 @@
+@NonNullApi
+package net.torveno.ofs.config;
+
+import net.torveno.quack.annotation.NonNullApi;

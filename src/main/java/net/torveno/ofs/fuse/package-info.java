@@ -1,0 +1,4 @@
+@NonNullApi
+package net.torveno.ofs.fuse;
+
+import net.torveno.quack.annotation.NonNullApi;

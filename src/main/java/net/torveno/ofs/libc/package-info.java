@@ -1,0 +1,4 @@
+@NonNullApi
+package net.torveno.ofs.libc;
+
+import net.torveno.quack.annotation.NonNullApi;
