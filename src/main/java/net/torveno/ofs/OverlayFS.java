@@ -171,7 +171,8 @@ public class OverlayFS extends Thread implements AutoCloseable {
      * finish.
      */
     public void shutdown() {
-        if (shutdown) {
+        // Once run() has ended, the fuse handle is destroyed and the mount is gone.
+        if (shutdown || !isAlive()) {
             return;
         }
         shutdown = true;
@@ -425,7 +426,7 @@ public class OverlayFS extends Thread implements AutoCloseable {
         boolean lowerExists = Files.exists(lower);
 
         boolean r = (fi.flags() & 0) != 0; // O_RDONLY
-        boolean rw = (fi.flags() & 2) != 0; // O_RDWR
+        boolean rw = (fi.flags() & 3) != 0; // O_WRONLY or O_RDWR
         boolean append = (fi.flags() & 0x400) != 0; // O_APPEND
         boolean truncate = (fi.flags() & 0x200) != 0; // O_TRUNC
 
@@ -697,7 +698,7 @@ public class OverlayFS extends Thread implements AutoCloseable {
                 // Owner and mode are changed only when they differ, which avoids unneeded calls
                 // that may need privileges.
                 if (uStat.st_uid() != lStat.st_uid() || uStat.st_gid() != lStat.st_gid()) {
-                    ret = NativeFiles.fchown(fd, lStat.st_gid(), lStat.st_uid());
+                    ret = NativeFiles.fchown(fd, lStat.st_uid(), lStat.st_gid());
                     if (ret != 0) {
                         LOGGER.debug(" Failed to chown upper. {}", strerror(ERRNO.get()));
                         debugListDirectory(upper);
