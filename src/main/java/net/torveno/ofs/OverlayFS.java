@@ -103,7 +103,7 @@ public class OverlayFS extends Thread implements AutoCloseable {
         // fuse_new returns NULL on failure. The ops struct size is passed so libfuse knows how
         // many callback slots the struct holds.
         fuse = LibFuse.fuse_new(fuseArgs.address(), ops.address(), FuseOperations.FUSE_OPERATIONS.byteSize(), MemorySegment.NULL);
-        if (fuse == MemorySegment.NULL) {
+        if (fuse.equals(MemorySegment.NULL)) {
             throw new RuntimeException("Failed to initialize FUSE.");
         }
     }
@@ -303,7 +303,7 @@ public class OverlayFS extends Thread implements AutoCloseable {
             return -17;// EEXIST
         }
 
-        if (Files.exists(lower)) {//If upper doesn't exist but lower does, we are attempting to mkdir a deleted lower directory.
+        if (Files.isDirectory(lower)) {//If upper doesn't exist but lower does, we are attempting to mkdir a deleted lower directory.
             if (config.isLowerVisible(path)) {
                 return -17;// EEXIST
             }
@@ -318,6 +318,7 @@ public class OverlayFS extends Thread implements AutoCloseable {
                 }
             } catch (IOException ex) {
                 LOGGER.fatal("Failed to iterate lower.", ex);
+                return -12; // ENOMEM
             }
             //Set the visibility of the lower dir.
             config.setLowerVisible(path, lower, true);
@@ -363,12 +364,13 @@ public class OverlayFS extends Thread implements AutoCloseable {
         LOGGER.debug("rmdir: {}", path);
         Path upper = toUpper(path);
         Path lower = toLower(path);
-        // An upper directory is removed natively, so it must already be empty.
+        // An upper directory is removed natively, so it must already be empty. A lower directory
+        // under it is then hidden as well.
         if (Files.exists(upper)) {//Just delete if it exists.
             int ret = NativeFiles.rmdir(upper);
             if (ret == -1)
                 return -ERRNO.get();
-            return 0;
+            if (!Files.isDirectory(lower)) return 0;
         }
         // We need to check that all the items in the lower directory are hidden.
         if (Files.exists(lower)) {
@@ -380,7 +382,8 @@ public class OverlayFS extends Thread implements AutoCloseable {
                 config.setLowerVisible(path, lower, false);
                 return 0;
             } catch (IOException ex) {
-                throw new RuntimeException("Failed to set visibility of lower directory.", ex);
+                LOGGER.error("Failed to set visibility of lower directory.", ex);
+                return -12; // ENOMEM
             }
         }
         return -2; // ENOENT
@@ -401,6 +404,8 @@ public class OverlayFS extends Thread implements AutoCloseable {
         if (Files.exists(toUpper(from))) {
             int ret = NativeFiles.rename(toUpper(from), toUpper(to));
             if (ret == -1) return -ERRNO.get();
+            // The lower copy would show again under the old name.
+            if (Files.exists(toLower(from))) config.setLowerVisible(from, toLower(from), false);
             return 0;
         }
         LOGGER.warn(" Rename of lower file not implemented.");
@@ -440,7 +445,8 @@ public class OverlayFS extends Thread implements AutoCloseable {
                 try {
                     Files.createFile(upper);
                 } catch (IOException ex) {
-                    throw new RuntimeException(ex);
+                    LOGGER.error("Failed to create upper file.", ex);
+                    return -12; // ENOMEM
                 }
             } else {
                 int ret = copyToUpper(upper, lower);

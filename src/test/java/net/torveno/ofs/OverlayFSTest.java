@@ -132,6 +132,12 @@ class OverlayFSTest {
         Files.writeString(mount.resolve("dir/b.txt"), "new");
         assertEquals("new", Files.readString(upper.resolve("dir/b.txt")));
         assertEquals("lower b", Files.readString(lower.resolve("dir/b.txt")));
+
+        // An upper name that no file can take gives an error, not a crash.
+        Files.createSymbolicLink(upper.resolve("link"), tmp.resolve("none"));
+        Files.writeString(lower.resolve("link"), "lower link");
+        assertThrows(IOException.class, () -> Files.writeString(mount.resolve("link"), "new"));
+        assertEquals("lower link", Files.readString(mount.resolve("link")));
     }
 
     @Test
@@ -166,6 +172,12 @@ class OverlayFSTest {
         assertEquals(List.of(), list(mount.resolve("dir")));
 
         assertThrows(FileAlreadyExistsException.class, () -> Files.createDirectory(mount.resolve("dir")));
+
+        // The name of a deleted lower file.
+        Files.delete(mount.resolve("a.txt"));
+        Files.createDirectory(mount.resolve("a.txt"));
+        assertTrue(Files.isDirectory(upper.resolve("a.txt")));
+        assertEquals(List.of(), list(mount.resolve("a.txt")));
     }
 
     @Test
@@ -176,6 +188,9 @@ class OverlayFSTest {
 
         assertThrows(DirectoryNotEmptyException.class, () -> Files.delete(mount.resolve("dir")));
         Files.delete(mount.resolve("dir/b.txt"));
+        // dir/sub and dir now stand in both layers.
+        Files.writeString(mount.resolve("dir/sub/n"), "n");
+        Files.delete(mount.resolve("dir/sub/n"));
         Files.delete(mount.resolve("dir/sub"));
         Files.delete(mount.resolve("dir"));
         assertFalse(Files.exists(mount.resolve("dir")));
@@ -190,6 +205,12 @@ class OverlayFSTest {
 
         var ex = assertThrows(FileSystemException.class, () -> Files.move(mount.resolve("a.txt"), mount.resolve("b.txt")));
         assertTrue(ex.getMessage().contains("Function not implemented"), ex.getMessage());
+
+        // An upper copy of a lower file leaves no lower file under the old name.
+        Files.writeString(mount.resolve("a.txt"), " more", StandardOpenOption.APPEND);
+        Files.move(mount.resolve("a.txt"), mount.resolve("w.txt"));
+        assertEquals("lower a more", Files.readString(mount.resolve("w.txt")));
+        assertFalse(Files.exists(mount.resolve("a.txt")));
     }
 
     @Test
@@ -209,5 +230,14 @@ class OverlayFSTest {
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(mount.resolve("dir/b.txt"))));
         assertEquals("lower b", Files.readString(mount.resolve("dir/b.txt")));
         assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(lower.resolve("dir/b.txt"))));
+
+        // The same for a lower file with no row yet: a truncating write makes a new upper file.
+        Files.writeString(lower.resolve("x.sh"), "lower x");
+        Files.setPosixFilePermissions(lower.resolve("x.sh"), PosixFilePermissions.fromString("rwxr-xr-x"));
+        Files.writeString(mount.resolve("x.sh"), "lower x");
+        await(() -> !Files.exists(upper.resolve("x.sh")));
+        try (var config = new Config(db)) {
+            assertNotNull(config.getMode(new FusePath("/x.sh")));
+        }
     }
 }

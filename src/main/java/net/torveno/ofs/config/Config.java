@@ -61,6 +61,7 @@ public class Config implements AutoCloseable {
         try {
             setupDatabase();
         } catch (SQLException ex) {
+            close();
             throw new RuntimeException("Failed to update/prepare database.", ex);
         }
 
@@ -81,6 +82,7 @@ public class Config implements AutoCloseable {
             getMode = db.prepareStatement("SELECT mode FROM files WHERE path = ?");
             setMode = db.prepareStatement("UPDATE files set mode = ? WHERE path = ?");
         } catch (SQLException ex) {
+            close();
             throw new RuntimeException("Failed to prepare statements.", ex);
         }
     }
@@ -138,9 +140,10 @@ public class Config implements AutoCloseable {
         try {
             isVisible.setString(1, path.path());
 
-            ResultSet set = isVisible.executeQuery();
-            // set will be open, so next will go to row, or return false.
-            return !set.next() || set.getBoolean("visible");
+            try (ResultSet set = isVisible.executeQuery()) {
+                // set will be open, so next will go to row, or return false.
+                return !set.next() || set.getBoolean("visible");
+            }
         } catch (SQLException ex) {
             throw new RuntimeException("Failed to execute statement.", ex);
         }
@@ -171,13 +174,14 @@ public class Config implements AutoCloseable {
         try {
             getMode.setString(1, path.path());
 
-            ResultSet set = getMode.executeQuery();
-            if (!set.next()) return null;
+            try (ResultSet set = getMode.executeQuery()) {
+                if (!set.next()) return null;
 
-            int mode = set.getInt("mode");
-            if (set.wasNull()) return null;
+                int mode = set.getInt("mode");
+                if (set.wasNull()) return null;
 
-            return mode;
+                return mode;
+            }
         } catch (SQLException ex) {
             throw new RuntimeException("Failed to execute statement.", ex);
         }
@@ -225,6 +229,8 @@ public class Config implements AutoCloseable {
             int ret = NativeFiles.stat(lowerFile, lowerStat.address());
             if (ret == -1) throw new RuntimeException("Failed to stat lower. " + Errno.strerror(Errno.ERRNO.get()));
 
+            // setMode changes only an existing row.
+            createIfNotExists(path, lowerFile);
             setMode(path, stat.st_mode() != lowerStat.st_mode() ? stat.st_mode() : null);
         }
     }
@@ -241,7 +247,9 @@ public class Config implements AutoCloseable {
     private boolean exists(FusePath path) {
         try {
             exists.setString(1, path.path());
-            return exists.executeQuery().next();
+            try (ResultSet set = exists.executeQuery()) {
+                return set.next();
+            }
         } catch (SQLException ex) {
             throw new RuntimeException("Failed to execute statement.", ex);
         }
@@ -272,14 +280,16 @@ public class Config implements AutoCloseable {
     private void cleanupRedundantEntry(FusePath path) {
         try {
             getEntry.setString(1, path.toString());
-            ResultSet set = getEntry.executeQuery();
+            try (ResultSet set = getEntry.executeQuery()) {
+                if (!set.next()) return;
 
-            boolean visible = set.getBoolean("visible");
-            Integer mode = set.getInt("mode");
-            if (set.wasNull()) mode = null;
+                boolean visible = set.getBoolean("visible");
+                Integer mode = set.getInt("mode");
+                if (set.wasNull()) mode = null;
 
-            if (!visible || mode != null) {
-                return;
+                if (!visible || mode != null) {
+                    return;
+                }
             }
 
             delete.setString(1, path.toString());

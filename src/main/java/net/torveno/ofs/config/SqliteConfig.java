@@ -41,6 +41,7 @@ public class SqliteConfig implements Config {
         try {
             updateDatabase();
         } catch (SQLException ex) {
+            close();
             throw new RuntimeException("Failed to update/prepare database.", ex);
         }
         try {
@@ -51,6 +52,7 @@ public class SqliteConfig implements Config {
             getMode = db.prepareStatement("SELECT mode FROM files WHERE path = ?");
             setMode = db.prepareStatement("UPDATE files set mode = ? WHERE path = ?");
         } catch (SQLException ex) {
+            close();
             throw new RuntimeException("Failed to prepare statements.", ex);
         }
     }

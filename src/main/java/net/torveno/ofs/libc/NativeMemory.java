@@ -15,7 +15,7 @@ public class NativeMemory extends LibC {
     /**
      * No capture option is passed here, so free leaves Errno.ERRNO unchanged.
      */
-    private static final MethodHandle FREE = LOOKUP.downcallHandle("free", "(J)V");
+    private static final MethodHandle FREE = LOOKUP.downcallHandle("free", "(P)V");
 
     public static @Nullable MemorySegment malloc(long size) {
         try (Arena arena = Arena.ofConfined()) {
