@@ -33,6 +33,12 @@ import static java.lang.foreign.ValueLayout.ADDRESS;
 import static java.nio.file.StandardCopyOption.COPY_ATTRIBUTES;
 import static net.torveno.ofs.libc.Errno.ERRNO;
 import static net.torveno.ofs.libc.Errno.strerror;
+import static net.torveno.ofs.libc.NativeFiles.O_APPEND;
+import static net.torveno.ofs.libc.NativeFiles.O_CREAT;
+import static net.torveno.ofs.libc.NativeFiles.O_RDONLY;
+import static net.torveno.ofs.libc.NativeFiles.O_RDWR;
+import static net.torveno.ofs.libc.NativeFiles.O_TRUNC;
+import static net.torveno.ofs.libc.NativeFiles.O_WRONLY;
 import static net.torveno.ofs.util.FunctionDescriptorParser.parse;
 
 /**
@@ -64,7 +70,6 @@ public class OverlayFS extends Thread implements AutoCloseable {
      * Makes shutdown() run only once, however many times it is called.
      */
     private boolean shutdown = false;
-    private boolean shuttingDown = false;
 
     protected final Path upperDir;
     protected final Path lowerDir;
@@ -430,10 +435,9 @@ public class OverlayFS extends Thread implements AutoCloseable {
         boolean upperExists = Files.exists(upper);
         boolean lowerExists = Files.exists(lower);
 
-        boolean r = (fi.flags() & 0) != 0; // O_RDONLY
-        boolean rw = (fi.flags() & 3) != 0; // O_WRONLY or O_RDWR
-        boolean append = (fi.flags() & 0x400) != 0; // O_APPEND
-        boolean truncate = (fi.flags() & 0x200) != 0; // O_TRUNC
+        boolean rw = (fi.flags() & (O_WRONLY | O_RDWR)) != 0;
+        boolean append = (fi.flags() & O_APPEND) != 0;
+        boolean truncate = (fi.flags() & O_TRUNC) != 0;
 
         // This copy-up happens before any descriptor is opened, so write-capable opens always land
         // on the upper file.
@@ -466,7 +470,7 @@ public class OverlayFS extends Thread implements AutoCloseable {
             }
             fd <<= 32;// Make room for the lower descriptor.
         } else if (lowerExists) {
-            fd = NativeFiles.open(lower, fi.flags() | 0); // O_RDONLY
+            fd = NativeFiles.open(lower, fi.flags() | O_RDONLY);
             if (fd == -1) {
                 return -ERRNO.get();
             }
@@ -616,8 +620,7 @@ public class OverlayFS extends Thread implements AutoCloseable {
             }
             makeUpperDir(upper.getParent(), lower.getParent());
         }
-        // With Linux values, 578 is 0x40 | 0x2 | 0x200.
-        long fd = NativeFiles.open(upper, 578, mode_t); // O_CREAT | O_RDWR | O_TRUNC
+        long fd = NativeFiles.open(upper, O_CREAT | O_RDWR | O_TRUNC, mode_t);
         if (fd == -1) {
             return -ERRNO.get();
         }
@@ -698,7 +701,7 @@ public class OverlayFS extends Thread implements AutoCloseable {
                 return -ERRNO.get();
             }
             //Update all permissions on upperDir dir.
-            int fd = NativeFiles.open(upper, 0);
+            int fd = NativeFiles.open(upper, O_RDONLY);
             if (fd == -1) return -ERRNO.get();
             try {
                 // Owner and mode are changed only when they differ, which avoids unneeded calls
