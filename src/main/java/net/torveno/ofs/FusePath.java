@@ -69,8 +69,8 @@ public record FusePath(String path) implements Comparable<FusePath> {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        FusePath paths = (FusePath) o;
-        return path.equals(paths.path);
+        FusePath other = (FusePath) o;
+        return path.equals(other.path);
     }
 
     @Override

@@ -254,10 +254,10 @@ public class NativeFiles extends LibC {
         }
     }
 
-    public static int rename(Path form, Path to) {
+    public static int rename(Path from, Path to) {
         try (Arena arena = Arena.ofConfined()) {
             MemorySegment cs = arena.allocate(CAPTURE_LAYOUT);
-            MemorySegment nFrom = arena.allocateFrom(form.toString());
+            MemorySegment nFrom = arena.allocateFrom(from.toString());
             MemorySegment nTo = arena.allocateFrom(to.toString());
             int ret = (int) RENAME.invokeExact(cs, nFrom, nTo);
             Errno.ERRNO.set((int) ERRNO_VAR.get(cs, 0));
